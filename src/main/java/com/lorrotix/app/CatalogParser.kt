@@ -24,17 +24,17 @@ object CatalogParser {
 
     // HTML pages first, then one JSON data file per guide family and the store catalog.
     val pages: LinkedHashMap<String, String> = linkedMapOf(
-        "servicios" to "https://appliance-service.example/pages/servicios.html",
-        "consejos" to "https://appliance-service.example/pages/consejos.html",
-        "videos" to "https://appliance-service.example/pages/videos.html",
-        "trabajos" to "https://appliance-service.example/pages/trabajos.html",
-        "inicio" to "https://appliance-service.example/",
-        "planes" to "https://appliance-service.example/pages/planes.html",
-        "politicas" to "https://appliance-service.example/pages/politicas.html",
+        "servicios" to AppLinks.SERVICES,
+        "consejos" to AppLinks.TIPS,
+        "videos" to AppLinks.VIDEOS,
+        "trabajos" to AppLinks.ORIGIN + "/pages/trabajos.html",
+        "inicio" to AppLinks.HOME,
+        "planes" to AppLinks.PLAN,
+        "politicas" to AppLinks.POLICIES,
     ).apply {
         // For example, key "lavadoras" adds kind "guia_lavadoras" pointing at data/lavadoras.json.
-        guideFamilies.keys.forEach { put("guia_$it", "https://appliance-service.example/data/$it.json") }
-        put("tienda", "https://appliance-service.example/data/tienda.json")
+        guideFamilies.keys.forEach { put("guia_$it", "${AppLinks.ORIGIN}/data/$it.json") }
+        put("tienda", AppLinks.ORIGIN + "/data/tienda.json")
     }
 
     /**
@@ -87,7 +87,7 @@ object CatalogParser {
         if (extension(kind) == "json") return parseData(kind, html)
         // The base URI lets absUrl resolve relative links and images; kinds missing from pages
         // resolve against the site root.
-        val doc = Jsoup.parse(html, pages[kind] ?: "https://appliance-service.example/")
+        val doc = Jsoup.parse(html, pages[kind] ?: AppLinks.HOME)
         // Kinds without a selector here, such as inicio or planes, yield an empty list.
         val selector = when (kind) {
             "servicios" -> ".service-detail, .maintenance-panel"
@@ -109,7 +109,7 @@ object CatalogParser {
                 else -> element.selectFirst("h3, h2")?.text() ?: ""
             }
             val href = when (kind) {
-                "servicios" -> "https://appliance-service.example/pages/servicios.html#${element.id()}"
+                "servicios" -> "${AppLinks.SERVICES}#${element.id()}"
                 "videos" -> element.selectFirst("a[data-video-id]")?.absUrl("href") ?: ""
                 "trabajos" -> element.selectFirst(".td-work-source")?.absUrl("href") ?: ""
                 else -> element.absUrl("href")
@@ -140,7 +140,7 @@ object CatalogParser {
                 videoId = element.selectFirst("a[data-video-id]")?.attr("data-video-id") ?: "",
                 details = element.select(".check-list li").map { it.text() },
                 keywords = element.attr("data-search"),
-                workUrl = workHref,
+                beforeImage = workHref,
             )
         }.distinctBy { it.id }
     }
@@ -185,7 +185,7 @@ object CatalogParser {
                 item.optString(if (store) "description" else "summary"),
                 "",
                 category,
-                "https://appliance-service.example/pages/$guideId/$id.html",
+                "${AppLinks.ORIGIN}/pages/$guideId/$id.html",
                 keywords = searchable,
                 details = details,
             )

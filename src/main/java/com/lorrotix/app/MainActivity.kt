@@ -92,7 +92,7 @@ class MainActivity : Activity() {
    * The canonical address being shown or loaded; onCreate replaces this starting value through
    * navigate, and Reintentar reloads whatever it holds.
    */
-  private var currentUrl = "https://hogarmaster.example/"
+  private var currentUrl = AppLinks.HOME
   private var hasError = false
   /**
    * Set by navigate so that the next finished page clears the WebView's own back list, leaving
@@ -184,7 +184,7 @@ class MainActivity : Activity() {
     savedInstanceState?.getStringArrayList("history")?.forEach {
       if (AppLinks.route(it) == AppLinks.Route.INTERNAL) history.addLast(it)
     }
-    val startUrl = savedInstanceState?.getString("route") ?: "https://hogarmaster.example/"
+    val startUrl = savedInstanceState?.getString("route") ?: AppLinks.HOME
     // recordHistory is false so that restoring does not push the default currentUrl onto the
     // restored history.
     navigate(startUrl, resetHistory = false, recordHistory = false)
@@ -343,7 +343,7 @@ class MainActivity : Activity() {
       addView(back)
       val logo = imageLogo(48)
       // The logo goes home and clears history, like a tab press.
-      logo.setOnClickListener { navigate("https://hogarmaster.example/", resetHistory = true) }
+      logo.setOnClickListener { navigate(AppLinks.HOME, resetHistory = true) }
       logo.isFocusable = true
       logo.contentDescription = "HogarMaster, ir al inicio"
       addView(logo)
@@ -372,8 +372,8 @@ class MainActivity : Activity() {
         }
         addView(subtitle)
       }, LinearLayout.LayoutParams(0, -2, 1f))
-      addView(iconButton("search", "Buscar guías, repuestos y contenido") { navigate("https://hogarmaster.example/pages/buscar.html") })
-      addView(iconButton("chat", "Solicitar servicio") { navigate("https://hogarmaster.example/panel/solicitar/") }.apply {
+      addView(iconButton("search", "Buscar guías, repuestos y contenido") { navigate(AppLinks.SEARCH) })
+      addView(iconButton("chat", "Solicitar servicio") { navigate(AppLinks.SERVICE_REQUEST) }.apply {
         // The request button replaces the transparent iconButton background and navy icon with a
         // gold pill and a brand-coloured icon.
         background = ripple(gold, 16)
@@ -404,9 +404,9 @@ class MainActivity : Activity() {
     // Each triple is label, icon name and target. The empty target of the last entry means that
     // item opens the menu instead of navigating.
     listOf(
-      Triple("Inicio", "home", "https://hogarmaster.example/"),
-      Triple("Servicios", "tools", "https://hogarmaster.example/pages/servicios.html"),
-      Triple("Consejos", "book", "https://hogarmaster.example/pages/consejos.html"),
+      Triple("Inicio", "home", AppLinks.HOME),
+      Triple("Servicios", "tools", AppLinks.SERVICES),
+      Triple("Consejos", "book", AppLinks.TIPS),
       Triple("Más", "more", "")
     ).forEach { (label, icon, target) ->
       val item = LinearLayout(this).apply {
@@ -526,7 +526,7 @@ class MainActivity : Activity() {
           val url = request.url.toString()
           if (
             AppLinks.route(url) == AppLinks.Route.INTERNAL &&
-            request.url.path == "/__hogarmaster_app__/shell-v1.css"
+            request.url.path == Uri.parse(AppLinks.SHELL_CSS).path
           ) {
             // In dark mode, dark.css is appended after shell.css, so its rules come later in the
             // cascade and override the light ones.
@@ -557,7 +557,7 @@ class MainActivity : Activity() {
           currentUrl = AppLinks.canonical(url)
           hasError = false
           error.visibility = View.GONE
-          progress.visibility = View.VISIBLE
+          this@MainActivity.progress.visibility = View.VISIBLE
           updateNavigation()
           handler.removeCallbacks(loadingTask)
           handler.postDelayed(loadingTask, 500)
@@ -591,7 +591,7 @@ class MainActivity : Activity() {
           }
           // The loading panel hides after 160 ms, unless an error appeared in the meantime.
           handler.postDelayed({ if (!hasError) loading.visibility = View.GONE }, 160)
-          progress.visibility = View.INVISIBLE
+          this@MainActivity.progress.visibility = View.INVISIBLE
           updateNavigation()
         }
 
@@ -664,7 +664,7 @@ class MainActivity : Activity() {
       webChromeClient = object : WebChromeClient() {
         override fun onProgressChanged(view: WebView, value: Int) {
           // Values from 0 to 100 feed the bar; they are ignored while a native screen is showing.
-          if (!nativeVisible) progress.progress = value
+          if (!nativeVisible) this@MainActivity.progress.progress = value
         }
 
         override fun onCreateWindow(
@@ -676,17 +676,10 @@ class MainActivity : Activity() {
           // Windows not opened by a user gesture are refused; returning false creates nothing.
           if (!gesture) return false
           // A throwaway WebView is handed back through the message transport so the page can
-          // complete its request. Its first navigation is passed to navigate, and the view is
-          // destroyed in a later post rather than inside its own callback.
+          // complete its request. PopupWebViewClient routes its first address (navigate on the
+          // site, openExternal elsewhere) and destroys the view in a later post.
           val temporary = WebView(this@MainActivity)
-          temporary.webViewClient = object : WebViewClient() {
-            override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-              // The popup only carries the target address; the main viewer opens it
-              this@apply.post { temporary.destroy() }
-              navigate(request.url.toString())
-              return true
-            }
-          }
+          temporary.webViewClient = PopupWebViewClient(this@MainActivity, view, temporary)
           val transport = message.obj as WebView.WebViewTransport
           transport.webView = temporary
           message.sendToTarget()
@@ -722,7 +715,7 @@ class MainActivity : Activity() {
     webView.evaluateJavascript(
       """(function(){if(!document.head||document.getElementById('td-android-style'))return;
 var l=document.createElement('link');l.id='td-android-style';l.rel='stylesheet';
-l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${if (palette.dark) "dark" else "light"}';document.head.appendChild(l);})();""",
+l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';document.head.appendChild(l);})();""",
       null
     )
   }
@@ -924,10 +917,10 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
     error.addView(action("Reintentar", palette.primary) { navigate(currentUrl) }, lp(-1, -2).apply { topMargin = dp(24) })
     // Shown by showError only when the failing address is a service request.
     requestFallback = action("Preparar consulta por WhatsApp") {
-      navigate("https://hogarmaster.example/pages/asistente.html")
+      navigate(AppLinks.ASSISTANT)
     }
     error.addView(requestFallback, lp(-1, -2).apply { topMargin = dp(10) })
-    error.addView(action("Volver al inicio") { navigate("https://hogarmaster.example/", resetHistory = true) }, lp(-1, -2).apply { topMargin = dp(10) })
+    error.addView(action("Volver al inicio") { navigate(AppLinks.HOME, resetHistory = true) }, lp(-1, -2).apply { topMargin = dp(10) })
     error.addView(
       text("Llamar al +507 6000-0000", 15f, blue, true).apply {
         gravity = Gravity.CENTER
@@ -1017,7 +1010,7 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
     })
     ui.gap(hero, 16)
     hero.addView(ui.button("Solicitar una visita", gold, "chat") {
-      navigate("https://hogarmaster.example/panel/solicitar/")
+      navigate(AppLinks.SERVICE_REQUEST)
     }, lp(-1, -2))
     content.addView(hero, lp(-1, -2))
 
@@ -1031,30 +1024,30 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
     }
     group("Servicios y ayuda",
       AppUi.Tile("Plan Hogar", "Mantenimiento para tus equipos", "shield", AppUi.Tone.SAND) {
-        navigate("https://hogarmaster.example/pages/planes.html")
+        navigate(AppLinks.PLAN)
       },
       AppUi.Tile("Tienda de repuestos", "Piezas y referencias", "bag", AppUi.Tone.MINT) {
-        navigate("https://hogarmaster.example/pages/tienda.html")
+        navigate(AppLinks.STORE)
       },
       AppUi.Tile("Guías de equipos", "Síntomas y códigos", "book", AppUi.Tone.ICE) {
-        navigate("https://hogarmaster.example/__app/guias")
+        navigate(AppLinks.GUIDES)
       },
       AppUi.Tile("Asistente en línea", "Describe la falla", "chat", AppUi.Tone.LILAC) {
-        navigate("https://hogarmaster.example/pages/asistente.html?vista=web")
+        navigate(AppLinks.ONLINE_ASSISTANT)
       }
     )
     group("Aprende y encuentra",
       AppUi.Tile("Videos", "Reparaciones paso a paso", "play", AppUi.Tone.LILAC) {
-        navigate("https://hogarmaster.example/pages/videos.html")
+        navigate(AppLinks.VIDEOS)
       },
       AppUi.Tile("Trabajos realizados", "Mira el antes y después", "gallery", AppUi.Tone.ICE) {
-        navigate("https://hogarmaster.example/pages/trabajos.html")
+        navigate(AppLinks.ORIGIN + "/pages/trabajos.html")
       },
       AppUi.Tile("Buscar", "Marcas, fallas y consejos", "search", AppUi.Tone.MINT) {
-        navigate("https://hogarmaster.example/pages/buscar.html")
+        navigate(AppLinks.SEARCH)
       },
       AppUi.Tile("Dónde comprar", "Comercios y equipos", "bag", AppUi.Tone.SAND) {
-        navigate("https://hogarmaster.example/pages/comprar.html")
+        navigate(AppLinks.ORIGIN + "/pages/comprar.html")
       }
     )
     group("Contacto",
@@ -1068,7 +1061,7 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
         openExternal("mailto:servicios@hogarmaster.example")
       },
       AppUi.Tile("Contacto y cobertura", "Consulta tu zona", "info", AppUi.Tone.SAND) {
-        navigate("https://hogarmaster.example/pages/contacto.html")
+        navigate(AppLinks.ORIGIN + "/pages/contacto.html")
       }
     )
     group("Información y ajustes",
@@ -1077,19 +1070,19 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
         nativeScreens.refresh()
       },
       AppUi.Tile("Políticas de servicio", "Alcance y garantías", "book", AppUi.Tone.SAND) {
-        navigate("https://hogarmaster.example/pages/politicas.html")
+        navigate(AppLinks.POLICIES)
       },
       AppUi.Tile("Privacidad", "Uso de tus datos", "shield", AppUi.Tone.LILAC) {
-        navigate("https://hogarmaster.example/pages/privacidad.html")
+        navigate(AppLinks.ORIGIN + "/pages/privacidad.html")
       },
       AppUi.Tile("Nosotros", "Conoce a HogarMaster", "info", AppUi.Tone.ICE) {
-        navigate("https://hogarmaster.example/pages/nosotros.html")
+        navigate(AppLinks.ORIGIN + "/pages/nosotros.html")
       },
       AppUi.Tile("Compartir HogarMaster", "Recomiéndanos", "share", AppUi.Tone.MINT) {
         // Opens the system chooser with a plain-text message to share.
         startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).apply {
           type = "text/plain"
-          putExtra(Intent.EXTRA_TEXT, "HogarMaster · Reparación y mantenimiento de electrodomésticos en Panamá. https://hogarmaster.example")
+          putExtra(Intent.EXTRA_TEXT, "HogarMaster · Reparación y mantenimiento de electrodomésticos en Panamá. ${AppLinks.ORIGIN}")
         }, "Compartir HogarMaster"))
       }
     )
@@ -1194,7 +1187,7 @@ l.href='https://${Uri.parse(url).host}/__hogarmaster_app__/shell-v1.css?mode=${i
       // The popped address is opened with recordHistory false, so the page being left is not
       // pushed back.
       history.isNotEmpty() -> navigate(history.removeLast(), recordHistory = false)
-      AppLinks.section(currentUrl) != "Inicio" -> navigate("https://hogarmaster.example/", resetHistory = true)
+      AppLinks.section(currentUrl) != "Inicio" -> navigate(AppLinks.HOME, resetHistory = true)
       else -> finish()
     }
   }

@@ -68,7 +68,7 @@ internal class NativeScreens(private val host: MainActivity) {
      * The last URL a native screen accepted. refresh re-opens it, and renderArticle compares
      * against it to drop late article loads.
      */
-    private var route = "https://reparacasa.example/"
+    private var route = AppLinks.HOME
     /**
      * Page name chosen by open, or "web" when the URL was left to the web view. refresh,
      * backWithin and the search and article callbacks branch on it.
@@ -363,22 +363,22 @@ internal class NativeScreens(private val host: MainActivity) {
             addView(ui.text(home.intro, 15f, ui.muted))
             ui.gap(this, 16)
             addView(ui.button("Solicitar reparación", ui.gold, "chat") {
-                host.navigate("https://reparacasa.example/panel/solicitar/")
+                host.navigate(AppLinks.SERVICE_REQUEST)
             }, ui.lp(-1, -2))
         }, ui.lp(-1, -2))
         ui.gap(screen, 22)
-        screen.section("Nuestros servicios", "Ver todos") { host.navigate("https://reparacasa.example/pages/servicios.html", true) }
+        screen.section("Nuestros servicios", "Ver todos") { host.navigate(AppLinks.SERVICES, true) }
         screen.addView(NativeCarousel(ui, "Servicios", repository.catalog.services.map(::serviceCard), servicesRail), ui.lp(-1, -2))
         ui.gap(screen, 18)
 
         screen.section("Accesos rápidos")
         val tiles = listOf(
-            AppUi.Tile("Guías de equipos", "Síntomas y códigos", "book", AppUi.Tone.ICE) { host.navigate("https://reparacasa.example/__app/guias") },
-            AppUi.Tile("Tienda de repuestos", "Piezas y referencias", "bag", AppUi.Tone.MINT) { host.navigate("https://reparacasa.example/pages/tienda.html") },
-            AppUi.Tile("Asistente en línea", "Describe la falla", "chat", AppUi.Tone.LILAC) { host.navigate("https://reparacasa.example/pages/asistente.html?vista=web") },
+            AppUi.Tile("Guías de equipos", "Síntomas y códigos", "book", AppUi.Tone.ICE) { host.navigate(AppLinks.GUIDES) },
+            AppUi.Tile("Tienda de repuestos", "Piezas y referencias", "bag", AppUi.Tone.MINT) { host.navigate(AppLinks.STORE) },
+            AppUi.Tile("Asistente en línea", "Describe la falla", "chat", AppUi.Tone.LILAC) { host.navigate(AppLinks.ONLINE_ASSISTANT) },
             AppUi.Tile("WhatsApp", "Escríbenos", "phone", AppUi.Tone.MINT) { host.openExternal("https://wa.me/50760000000?text=Hola%20ReparaCasa%2C%20quiero%20consultar%20un%20servicio.") },
-            AppUi.Tile("Videos", "Reparaciones paso a paso", "play", AppUi.Tone.LILAC) { host.navigate("https://reparacasa.example/pages/videos.html") },
-            AppUi.Tile("Trabajos", "Mira el antes y después", "gallery", AppUi.Tone.SAND) { host.navigate("https://reparacasa.example/pages/trabajos.html") }
+            AppUi.Tile("Videos", "Reparaciones paso a paso", "play", AppUi.Tone.LILAC) { host.navigate(AppLinks.VIDEOS) },
+            AppUi.Tile("Trabajos", "Mira el antes y después", "gallery", AppUi.Tone.SAND) { host.navigate(AppLinks.ORIGIN + "/pages/trabajos.html") }
         )
         screen.addView(
             NativeCarousel(ui, "Accesos rápidos", tiles.map(ui::tileView), quickRail, 8_000L),
@@ -387,7 +387,7 @@ internal class NativeScreens(private val host: MainActivity) {
         ui.gap(screen, 14)
         screen.planInvitation()
         ui.gap(screen, 24)
-        screen.section("Cuida tus equipos", "Ver consejos") { host.navigate("https://reparacasa.example/pages/consejos.html", true) }
+        screen.section("Cuida tus equipos", "Ver consejos") { host.navigate(AppLinks.TIPS, true) }
         screen.addView(HorizontalScrollView(host).apply {
             isHorizontalScrollBarEnabled = false
             addView(LinearLayout(host).apply {
@@ -404,7 +404,7 @@ internal class NativeScreens(private val host: MainActivity) {
         home.process.forEachIndexed { i, step -> screen.copyCard("${i + 1}. ${step.title}", step.paragraphs) }
         ui.gap(screen, 25)
         ui.row(screen, "Atención en Panamá", "Visitas coordinadas según tu ubicación", "info") {
-            host.navigate("https://reparacasa.example/pages/contacto.html")
+            host.navigate(AppLinks.ORIGIN + "/pages/contacto.html")
         }
         screen.addView(ui.text("ReparaCasa · Reparación y mantenimiento", 11f, ui.muted).apply {
             gravity = Gravity.CENTER
@@ -436,7 +436,7 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(this, 10)
             addView(ui.text(plan.notes.take(2).joinToString("\n\n"), 12f, ui.muted))
             ui.gap(this, 16)
-            addView(ui.button("Conocer el Plan Hogar") { host.navigate("https://reparacasa.example/pages/planes.html") }, ui.lp(-1, -2))
+            addView(ui.button("Conocer el Plan Hogar") { host.navigate(AppLinks.PLAN) }, ui.lp(-1, -2))
         }, ui.lp(-1, -2))
     }
 
@@ -453,7 +453,7 @@ internal class NativeScreens(private val host: MainActivity) {
             }
             paragraphs.forEachIndexed { index, paragraph ->
                 if (index > 0) ui.gap(this, 12)
-                addView(ui.text(paragraph, 15f, ui.palette.text).apply { isTextSelectable = true })
+                addView(ui.text(paragraph, 15f, ui.palette.text).apply { setTextIsSelectable(true) })
             }
         }, ui.lp(-1, -2).apply { bottomMargin = ui.dp(12) })
     }
@@ -491,7 +491,7 @@ internal class NativeScreens(private val host: MainActivity) {
         // An empty title shows the notes without a header.
         screen.copyCard("", plan.notes)
         ui.row(screen, "Políticas de servicio", "Alcance, garantías, pagos y cancelación", "book") {
-            host.navigate("https://reparacasa.example/pages/politicas.html")
+            host.navigate(AppLinks.POLICIES)
         }
         ui.gap(screen, 20)
         screen.section(plan.scopeTitle)
@@ -501,7 +501,7 @@ internal class NativeScreens(private val host: MainActivity) {
         // A blank example leaves an empty list, so the card shows only its title.
         screen.copyCard("Ejemplo ilustrativo", listOf(plan.example).filter { it.isNotBlank() })
         screen.addView(ui.button("Ver simulador en la web", ui.palette.secondaryButton) {
-            host.openExternal("https://reparacasa.example/pages/planes.html#sim-title")
+            host.openExternal(AppLinks.PLAN + "#sim-title")
         }, ui.lp(-1, -2))
         ui.gap(screen, 24)
         screen.section("Preguntas antes de contratar")
@@ -527,7 +527,7 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.addView(ui.text(content.updated, 12f, ui.muted))
         ui.gap(screen, 20)
         ui.row(screen, "Plan Hogar", "Conoce los beneficios y límites", "shield") {
-            host.navigate("https://reparacasa.example/pages/planes.html")
+            host.navigate(AppLinks.PLAN)
         }
         screen.addView(ui.button("Contactar a ReparaCasa") { host.openExternal(repository.plan.contact) }, ui.lp(-1, -2))
         // Posted so that target.top is read after layout; before layout it would still be 0.
@@ -566,10 +566,10 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.heading("¿Qué equipo revisamos?", "Elige un servicio para conocer cómo podemos ayudarte.")
         screen.serviceGrid(repository.catalog.services)
         ui.row(screen, "Consultar guías", "Orientación por equipo, síntoma y código", "book") {
-            host.navigate("https://reparacasa.example/__app/guias")
+            host.navigate(AppLinks.GUIDES)
         }
         ui.gap(screen, 10)
-        screen.addView(ui.button("Ayúdame a elegir") { host.navigate("https://reparacasa.example/panel/solicitar/") }, ui.lp(-1, -2))
+        screen.addView(ui.button("Ayúdame a elegir") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
     }
 
     /**
@@ -596,7 +596,7 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.addView(ui.button("Solicitar revisión") {
             // The title is URL-encoded, so spaces and accented letters survive as the equipo query
             // value.
-            host.navigate("https://reparacasa.example/panel/solicitar/?equipo=" + Uri.encode(item.title))
+            host.navigate(AppLinks.SERVICE_REQUEST + "?equipo=" + Uri.encode(item.title))
         }, ui.lp(-1, -2))
         ui.gap(screen, 12)
         screen.addView(ui.text("La disponibilidad y el costo de la visita se confirman directamente contigo.", 12f, ui.muted))
@@ -693,8 +693,8 @@ internal class NativeScreens(private val host: MainActivity) {
      */
     private fun openItem(item: CatalogItem) {
         val next = when (item.kind) {
-            "videos" -> "https://reparacasa.example/__app/video?id=" + Uri.encode(item.videoId)
-            "trabajos" -> "https://reparacasa.example/__app/work?id=" + Uri.encode(item.id)
+            "videos" -> AppLinks.ORIGIN + "/__app/video?id=" + Uri.encode(item.videoId)
+            "trabajos" -> AppLinks.ORIGIN + "/__app/work?id=" + Uri.encode(item.id)
             else -> item.url
         }
         host.navigate(next)
@@ -725,13 +725,13 @@ internal class NativeScreens(private val host: MainActivity) {
                 blocks.forEach {
                     // Headings are larger, bold and not selectable. Paragraphs are selectable and
                     // followed by a wider gap.
-                    body.addView(ui.text(it.text, if (it.heading) 20f else 16f, ui.palette.text, it.heading).apply { isTextSelectable = !it.heading })
+                    body.addView(ui.text(it.text, if (it.heading) 20f else 16f, ui.palette.text, it.heading).apply { setTextIsSelectable(!it.heading) })
                     ui.gap(body, if (it.heading) 12 else 20)
                 }
             }
         }
         ui.gap(screen, 20)
-        screen.addView(ui.button("Necesito ayuda con mi equipo") { host.navigate("https://reparacasa.example/panel/solicitar/") }, ui.lp(-1, -2))
+        screen.addView(ui.button("Necesito ayuda con mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
     }
 
     /**
@@ -776,7 +776,7 @@ internal class NativeScreens(private val host: MainActivity) {
             screen.addView(ui.button("Ver publicación original", ui.palette.secondaryButton) { host.openExternal(item.url) }, ui.lp(-1, -2))
         }
         ui.gap(screen, 12)
-        screen.addView(ui.button("Solicitar un servicio") { host.navigate("https://reparacasa.example/panel/solicitar/") }, ui.lp(-1, -2))
+        screen.addView(ui.button("Solicitar un servicio") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
     }
 
     /**
@@ -825,11 +825,11 @@ internal class NativeScreens(private val host: MainActivity) {
                 screen.addView(this, ui.lp(-1, 220))
                 // enablejsapi=1 is what lets pause() send its command message. The separators are
                 // written as &amp; because the URL is placed inside an HTML attribute.
-                val videoUrl = "https://www.youtube-nocookie.com/embed/${item.videoId}?rel=0&amp;playsinline=1&amp;enablejsapi=1&amp;origin=https%3A%2F%2Freparacasa.example"
+                val videoUrl = "https://www.youtube-nocookie.com/embed/${item.videoId}?rel=0&amp;playsinline=1&amp;enablejsapi=1&amp;origin=${Uri.encode(AppLinks.ORIGIN)}"
                 // The base URL gives the page the same https origin that the origin parameter
                 // declares.
                 loadDataWithBaseURL(
-                    "https://reparacasa.example/",
+                    AppLinks.HOME,
                     "<!doctype html><html><head><meta name=\"viewport\" content=\"width=device-width,initial-scale=1\"><style>html,body{margin:0;height:100%;background:#06254b}iframe{border:0;width:100%;height:100%}</style></head><body><iframe src=\"$videoUrl\" allow=\"encrypted-media; fullscreen; picture-in-picture\" allowfullscreen title=\"Video ReparaCasa\"></iframe></body></html>",
                     "text/html", "UTF-8", null
                 )
@@ -840,7 +840,7 @@ internal class NativeScreens(private val host: MainActivity) {
         ui.gap(screen, 12)
         screen.addView(ui.text("Puedes abrirlo en YouTube si el reproductor no está disponible.", 12f, ui.muted))
         ui.gap(screen, 26)
-        screen.addView(ui.button("Consultar por mi equipo") { host.navigate("https://reparacasa.example/panel/solicitar/") }, ui.lp(-1, -2))
+        screen.addView(ui.button("Consultar por mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
     }
 
     /**
@@ -937,7 +937,7 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(resultView, 10)
             resultView.addView(ui.text("Prueba con el nombre del equipo, otra marca o una descripción más corta.", 14f, ui.muted))
             ui.gap(resultView, 18)
-            resultView.addView(ui.button("Consultar con ReparaCasa") { host.navigate("https://reparacasa.example/panel/solicitar/") }, ui.lp(-1, -2))
+            resultView.addView(ui.button("Consultar con ReparaCasa") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
             return
         }
         // The count above reports every match, but at most 80 rows are drawn: 120 matches read
@@ -970,7 +970,7 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.heading(title ?: "Guías de equipos", "Consulta síntomas, códigos y cuidados para tu hogar.")
         if (title == null) CatalogParser.guideFamilies.forEach { (slug, familyName) ->
             val count = repository.catalog.guides.count { it.category == familyName }
-            ui.row(screen, familyName, "$count guías disponibles", "book") { host.navigate("https://reparacasa.example/pages/$slug.html") }
+            ui.row(screen, familyName, "$count guías disponibles", "book") { host.navigate("${AppLinks.ORIGIN}/pages/$slug.html") }
         } else repository.catalog.guides.filter { it.category == title }.forEach { item ->
             ui.row(screen, item.title, item.summary, "book") { host.navigate(item.url) }
         }
@@ -991,7 +991,7 @@ internal class NativeScreens(private val host: MainActivity) {
         // The second path segment of the guide URL is passed as both equipo and familia.
         val slug = Uri.parse(item.url).pathSegments[1]
         screen.addView(ui.button("Abrir asistente") {
-            host.navigate("https://reparacasa.example/pages/asistente.html?vista=web&equipo=$slug&familia=$slug&guia=${Uri.encode(item.id)}")
+            host.navigate("${AppLinks.ONLINE_ASSISTANT}&equipo=$slug&familia=$slug&guia=${Uri.encode(item.id)}")
         }, ui.lp(-1, -2))
     }
 
@@ -1003,7 +1003,7 @@ internal class NativeScreens(private val host: MainActivity) {
         val screen = screen()
         screen.heading("Solicitar reparación", "Cuéntanos qué ocurre. Nosotros te orientamos.")
         ui.row(screen, "Asistente en línea", "Describe el problema con tus propias palabras", "chat") {
-            host.navigate("https://reparacasa.example/pages/asistente.html?vista=web")
+            host.navigate(AppLinks.ONLINE_ASSISTANT)
         }
         request.render(screen)
     }

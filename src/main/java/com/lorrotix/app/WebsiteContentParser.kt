@@ -24,10 +24,10 @@ object WebsiteContentParser {
         if (title.isBlank() || subtitle.isBlank()) return null
         return HomeCopy(
             title = title,
-            text = hero.selectFirst("p")?.text().orEmpty(),
-            subtitle = subtitle,
-            plan = plan.selectFirst(".tdh-intro")?.text().orEmpty(),
-            steps = doc.select(".process-step").map { step ->
+            intro = hero.selectFirst("p")?.text().orEmpty(),
+            planTitle = subtitle,
+            planIntro = plan.selectFirst(".tdh-intro")?.text().orEmpty(),
+            process = doc.select(".process-step").map { step ->
                 CopySection(step.selectFirst("h3")?.text().orEmpty(), step.select("p").map { it.text() })
             }
         )
@@ -55,17 +55,17 @@ object WebsiteContentParser {
         ) return null
         val aside = main.selectFirst("aside.card")
         return HomePlan(
-            h1 = main.selectFirst("h1")?.text().orEmpty(),
-            lede = main.selectFirst(".lede")?.text().orEmpty(),
+            title = main.selectFirst("h1")?.text().orEmpty(),
+            intro = main.selectFirst(".lede")?.text().orEmpty(),
             notice = main.selectFirst(".notice")?.text().orEmpty(),
             badge = featured.selectFirst(".badge")?.text().orEmpty(),
             price = price,
-            priceNote = featured.selectFirst("p.muted")?.text().orEmpty(),
-            featureTitles = features,
-            stats = stats,
+            annual = featured.selectFirst("p.muted")?.text().orEmpty(),
+            benefits = features,
+            limits = stats,
             notes = featured.children().filter { it.tagName() == "p" && !it.hasClass("muted") }.map { it.text() },
-            asideTitle = aside?.selectFirst("h2")?.text().orEmpty(),
-            asideSections = aside?.select("h3")?.map { heading ->
+            scopeTitle = aside?.selectFirst("h2")?.text().orEmpty(),
+            scope = aside?.select("h3")?.map { heading ->
                 CopySection(
                     heading.text(),
                     heading.nextElementSiblings().takeWhile { it.tagName() != "h3" }
@@ -78,8 +78,8 @@ object WebsiteContentParser {
                     item.select("p").map { it.text() }
                 )
             },
-            noscript = main.selectFirst("noscript p")?.text().orEmpty(),
-            checkoutUrl = checkout
+            example = main.selectFirst("noscript p")?.text().orEmpty(),
+            contact = checkout
         )
     }
 
@@ -100,11 +100,11 @@ object WebsiteContentParser {
         // At least four sections are required, each with a title and at least one paragraph.
         if (sections.size < 4 || sections.any { it.title.isBlank() || it.paragraphs.isEmpty() }) return null
         return ServicePolicies(
-            h1 = main.selectFirst("h1")?.text().orEmpty(),
-            lede = main.selectFirst(".lede")?.text().orEmpty(),
+            title = main.selectFirst("h1")?.text().orEmpty(),
+            intro = main.selectFirst(".lede")?.text().orEmpty(),
             notice = main.selectFirst(".notice")?.text().orEmpty(),
             sections = sections,
-            lastUpdated = main.selectFirst(".td-module-meta")?.ownText()?.trim(' ', '·').orEmpty()
+            updated = main.selectFirst(".td-module-meta")?.ownText()?.trim(' ', '·').orEmpty()
         )
     }
 

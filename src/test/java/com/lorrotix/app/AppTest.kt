@@ -1,0 +1,89 @@
+/*
+ * Runs MainActivity under Robolectric at a phone's size, with the stand-in site served, and acts
+ * on it as a user would: clicks on the views found by their text or description, back presses,
+ * and reads the texts on screen and the Intents that leave the app.
+ */
+package com.lorrotix.app
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+abstract class AppTest {
+    lateinit var server: HttpServer
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+
+    @Before fun serveSite() { server = SiteServer.start() }
+
+    @After fun stopSite() { server.stop(0) }
+
+    /** Points downloads at a server that has just stopped, as when the site can't be reached. */
+    fun siteGone() { server.stop(0); server = SiteServer.start().also { it.stop(0) } }
+
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Idles the main looper until the condition holds, while background downloads finish. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        repeat(400) {
+            idle()
+            if (condition()) return
+            Thread.sleep(25)
+        }
+        fail("Timed out waiting for $what; on screen: ${texts()}")
+    }
+
+    /** Starts the app and lets the silent start-up refresh fill the home screen from the site. */
+    fun launch(saved: Bundle? = null, refresh: Boolean = true): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).let { if (saved == null) it.setup() else it.setup(saved) }
+        if (refresh) {
+            idle(1_600)
+            waitFor("the home screen's content") { "Reparamos tus electrodomésticos en casa" in texts() }
+        }
+        return activity
+    }
+
+    fun recreate(): MainActivity {
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        return launch(state, refresh = false).also { idle() }
+    }
+
+    private fun views(root: View = activity.window.decorView): List<View> =
+        if (!root.isShown) emptyList()
+        else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+
+    fun texts(): List<String> = views().mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
+
+    fun find(label: String): View = views().firstOrNull {
+        (it as? TextView)?.text?.toString() == label || it.contentDescription?.toString() == label
+    } ?: throw AssertionError("No view shows \"$label\"; on screen: ${texts()}")
+
+    /** Clicks the view that shows the label, or the clickable card or row around it. */
+    fun click(label: String) {
+        var view: View = find(label)
+        while (!view.isClickable) view = view.parent as View
+        view.performClick()
+        idle()
+    }
+
+    fun back() { activity.onBackPressed(); idle() }
+
+    fun started(): Intent? = shadowOf(activity).nextStartedActivity
+}
