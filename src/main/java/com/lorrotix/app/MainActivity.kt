@@ -559,10 +559,10 @@ class MainActivity : Activity() {
           error.visibility = View.GONE
           this@MainActivity.progress.visibility = View.VISIBLE
           updateNavigation()
-          handler.removeCallbacks(loadingTask)
-          handler.postDelayed(loadingTask, 500)
-          handler.removeCallbacks(timeoutTask)
-          handler.postDelayed(timeoutTask, 32_000)
+          this@MainActivity.handler.removeCallbacks(loadingTask)
+          this@MainActivity.handler.postDelayed(loadingTask, 500)
+          this@MainActivity.handler.removeCallbacks(timeoutTask)
+          this@MainActivity.handler.postDelayed(timeoutTask, 32_000)
         }
 
         override fun onPageCommitVisible(view: WebView, url: String) {
@@ -576,8 +576,8 @@ class MainActivity : Activity() {
           // Callbacks from a WebView that is no longer web, such as one replaced after a renderer
           // crash, are ignored.
           if (view !== web || nativeVisible) return
-          handler.removeCallbacks(loadingTask)
-          handler.removeCallbacks(timeoutTask)
+          this@MainActivity.handler.removeCallbacks(loadingTask)
+          this@MainActivity.handler.removeCallbacks(timeoutTask)
           // Both timers are already removed at this point, so a failed or external page does not
           // trigger the timeout later.
           if (AppLinks.route(url) != AppLinks.Route.INTERNAL || hasError) return
@@ -590,7 +590,7 @@ class MainActivity : Activity() {
             clearHistoryOnFinish = false
           }
           // The loading panel hides after 160 ms, unless an error appeared in the meantime.
-          handler.postDelayed({ if (!hasError) loading.visibility = View.GONE }, 160)
+          this@MainActivity.handler.postDelayed({ if (!hasError) loading.visibility = View.GONE }, 160)
           this@MainActivity.progress.visibility = View.INVISIBLE
           updateNavigation()
         }

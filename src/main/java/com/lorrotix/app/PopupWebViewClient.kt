@@ -26,7 +26,7 @@ class PopupWebViewClient(
         else activity.openExternal(url)
         // Destruction is posted to run after the current WebView callback returns, not from inside
         // it.
-        parent.handler.post { popup.destroy() }
+        parent.post { popup.destroy() }
         return true
     }
 

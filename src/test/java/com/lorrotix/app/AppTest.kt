@@ -6,10 +6,16 @@
 package com.lorrotix.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebResourceError
+import android.webkit.WebView
+import android.webkit.WebViewClient
+import android.widget.EditText
 import android.widget.TextView
 import com.sun.net.httpserver.HttpServer
 import java.time.Duration
@@ -46,12 +52,13 @@ abstract class AppTest {
             if (condition()) return
             Thread.sleep(25)
         }
-        fail("Timed out waiting for $what; on screen: ${texts()}")
+        fail("Timed out waiting for $what; on screen: ${runCatching { texts() }.getOrNull()}")
     }
 
     /** Starts the app and lets the silent start-up refresh fill the home screen from the site. */
     fun launch(saved: Bundle? = null, refresh: Boolean = true): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).let { if (saved == null) it.setup() else it.setup(saved) }
+        controller.windowFocusChanged(true) // as the resumed window gets it on a phone
         if (refresh) {
             idle(1_600)
             waitFor("the home screen's content") { "Reparamos tus electrodomésticos en casa" in texts() }
@@ -65,7 +72,7 @@ abstract class AppTest {
         return launch(state, refresh = false).also { idle() }
     }
 
-    private fun views(root: View = activity.window.decorView): List<View> =
+    fun views(root: View = activity.window.decorView): List<View> =
         if (!root.isShown) emptyList()
         else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
@@ -83,7 +90,49 @@ abstract class AppTest {
         idle()
     }
 
+    /** Presses a bottom tab. */
+    fun tab(label: String) {
+        views().last { it.isClickable && it.contentDescription?.toString()?.startsWith(label) == true }.performClick()
+        idle()
+    }
+
+    /** Opens the Más menu and presses one of its tiles. */
+    fun menu(tile: String) { tab("Más"); click(tile) }
+
+    fun field(label: String): EditText = views().filterIsInstance<EditText>().first { it.contentDescription == label }
+
+    /** The header's subtitle, under the brand. */
+    fun subtitle() = texts()[1]
+
     fun back() { activity.onBackPressed(); idle() }
 
     fun started(): Intent? = shadowOf(activity).nextStartedActivity
+
+    /** The main WebView, which stays at the bottom of the body. */
+    fun web(): WebView = allViews(activity.window.decorView).filterIsInstance<WebView>().first()
+
+    fun allViews(root: View = activity.window.decorView): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+    fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = mainFrame
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    /** The WebView reports that the main frame at url could not be reached. */
+    fun loadFails(url: String, mainFrame: Boolean = true) {
+        shadowOf(web()).webViewClient.onReceivedError(web(), request(url, mainFrame), object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        })
+        idle()
+    }
+
+    /** A link that the user follows inside the page shown in the WebView. */
+    fun followLink(url: String): Boolean =
+        shadowOf(web()).webViewClient.shouldOverrideUrlLoading(web(), request(url)).also { idle() }
 }
