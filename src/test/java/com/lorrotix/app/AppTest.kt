@@ -72,9 +72,7 @@ abstract class AppTest {
         return launch(state, refresh = false).also { idle() }
     }
 
-    fun views(root: View = activity.window.decorView): List<View> =
-        if (!root.isShown) emptyList()
-        else listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+    fun views(): List<View> = allViews().filter { it.isShown }
 
     fun texts(): List<String> = views().mapNotNull { (it as? TextView)?.text?.toString() }.filter { it.isNotBlank() }
 

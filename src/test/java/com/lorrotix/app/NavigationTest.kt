@@ -1,6 +1,7 @@
 package com.lorrotix.app
 
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -89,9 +90,9 @@ class NavigationTest : AppTest() {
         dialog.listView.performItemClick(dialog.listView, AppearanceMode.entries.indexOf(AppearanceMode.DARK), 0)
         idle()
         assertEquals(AppearanceMode.DARK, AppAppearance.mode(activity))
-        val dark = recreate()
-        assertEquals(AppAppearance.dark.surface, (dark.window.decorView.rootView.let { allViews(it) }
-            .first { it.background is android.graphics.drawable.ColorDrawable }.background as android.graphics.drawable.ColorDrawable).color)
+        recreate()
+        val background = allViews().first { it.background is ColorDrawable }.background as ColorDrawable
+        assertEquals(AppAppearance.dark.surface, background.color)
         tab("Más")
         assertTrue("Apariencia. Oscuro" in allViews().map { it.contentDescription?.toString() })
     }

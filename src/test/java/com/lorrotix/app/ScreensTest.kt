@@ -55,7 +55,7 @@ class ScreensTest : AppTest() {
         launch()
         menu("Videos")
         click("Cómo nivelar una lavadora")
-        val player = activity.window.decorView.let { webViews() }.last()
+        val player = webViews().last()
         assertTrue(shadowOf(player).lastLoadDataWithBaseURL.data.contains("youtube-nocookie.com/embed/Ab3_dE5-gH7?"))
         click("Abrir en YouTube")
         val intent = started()!!
