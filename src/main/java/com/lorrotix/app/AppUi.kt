@@ -182,6 +182,7 @@ class AppUi(val context: Context) {
         surface: Boolean = false
     ): ImageView = ImageView(context).apply {
         this.scaleType = scaleType
+        cropToPadding = true
         layoutParams = lp(-1, height)
         if (surface) setBackgroundColor(palette.imageSurface)
         repository.image(this, url)

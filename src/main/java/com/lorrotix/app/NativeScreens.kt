@@ -714,7 +714,7 @@ internal class NativeScreens(private val host: MainActivity) {
         val body = ui.column().also { screen.addView(it, ui.lp(-1, -2)) }
         body.addView(ui.text("Cargando consejo…", 14f, ui.muted))
         repository.article(item) { blocks ->
-            if (closed || page != "article" || route != item.url) return@article
+            if (closed || page != "article" || route.substringBefore('?') != item.url.substringBefore('?')) return@article
             body.removeAllViews()
             // No blocks means the body could not be loaded, so an external link replaces it.
             if (blocks.isEmpty()) {

@@ -39,6 +39,9 @@ class ScreensTest : AppTest() {
         assertTrue("Limpia el empaque con agua tibia y jabón neutro." in texts())
         assertTrue("Si la falla sigue, pide una revisión." in texts())
         assertFalse("Agenda tu visita con ServiCasa." in texts())
+        back()
+        assertTrue(followLink(AppLinks.ORIGIN + "/pages/consejos/empaque-nevera.html?origen=boletin"))
+        waitFor("the article of a tip address with a query") { "La prueba del papel" in texts() }
     }
 
     @Test fun `J4 offline a tip offers to open it outside`() {
