@@ -2,8 +2,8 @@
  * Draws one icon from a fixed set, picked by name, as thin rounded strokes into this Drawable's
  * bounds. The draw method maps a 24 by 24 coordinate box onto the bounds and then draws that
  * icon's shapes in those coordinates. Every shape goes through the small helpers, which all share
- * one stroke paint. An unknown name draws nothing. Alpha and colour filter set on the drawable are
- * stored on that same paint.
+ * one stroke paint. An unknown name draws nothing. The colour filter set on the drawable is stored
+ * on that same paint, and the drawable's alpha scales the tint's own alpha on every draw.
  */
 package com.lorrotix.app
 
@@ -29,6 +29,7 @@ class Icon(private val name: String, private var tint: Int) : Drawable() {
         strokeCap = Paint.Cap.ROUND
         strokeJoin = Paint.Join.ROUND
     }
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val b = bounds
@@ -40,8 +41,9 @@ class Icon(private val name: String, private var tint: Int) : Drawable() {
         // down from the top-left corner. Non-square bounds stretch the icon.
         canvas.scale(b.width() / 24f, b.height() / 24f)
         // The colour is copied into the paint on every draw, so the current tint is what gets
-        // drawn.
+        // drawn; setting it resets the paint's alpha, so the drawable's alpha is applied after it.
         paint.color = tint
+        paint.alpha = paint.alpha * drawAlpha / 255
         when (name) {
             "gallery" -> { drawRect(canvas, 3f, 3f, 21f, 21f); drawCircle(canvas, 8f, 8f, 2f)
                 drawLine(canvas, 3f, 18f, 9f, 12f, 13f, 16f, 17f, 12f, 21f, 16f) }
@@ -112,9 +114,9 @@ class Icon(private val name: String, private var tint: Int) : Drawable() {
         canvas.drawRoundRect(l, t, r, b, rx, rx, paint)
 
     /**
-     * Goes to the shared paint, which every helper strokes with.
+     * Kept until the next draw, which applies it to the shared paint that every helper strokes with.
      */
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha }
     override fun setColorFilter(cf: ColorFilter?) { paint.colorFilter = cf }
     /**
      * Reports translucent because the strokes leave most pixels in the bounds uncovered.
