@@ -744,9 +744,9 @@ internal class NativeScreens(private val host: MainActivity) {
         val image = ui.image(repository, item.image, 350, ImageView.ScaleType.FIT_CENTER)
         screen.addView(image)
         if (item.beforeImage.isNotBlank()) {
-            image.contentDescription = "Foto del despu\u00e9s"
+            image.contentDescription = "Foto del después"
             image.importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES
-            val stateText = ui.text("Despu\u00e9s", 13f, ui.muted, true)
+            val stateText = ui.text("Después", 13f, ui.muted, true)
             fun show(label: String, url: String) {
                 // Clearing first keeps the previous photo from staying visible while the next one
                 // loads.
@@ -755,9 +755,9 @@ internal class NativeScreens(private val host: MainActivity) {
                 image.contentDescription = "Foto: $label"
                 stateText.text = label
             }
-            val after = ui.chip("Despu\u00e9s") { show("Despu\u00e9s", item.image) }
+            val after = ui.chip("Después") { show("Después", item.image) }
             val before = ui.chip("Antes") { show("Antes", item.beforeImage) }
-            after.contentDescription = "Mostrar foto del despu\u00e9s"
+            after.contentDescription = "Mostrar foto del después"
             before.contentDescription = "Mostrar foto del antes"
             stateText.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
             ui.gap(screen, 10)
