@@ -15,6 +15,8 @@ import android.graphics.drawable.RippleDrawable
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -142,7 +144,7 @@ class AppUi(val context: Context) {
 
     fun tileGrid(parent: ViewGroup, vararg tiles: Tile) {
         tiles.toList().chunked(columns).forEach { row ->
-            parent.addView(cardRow(row.map(::tileView), columns), lp(-1, -2).apply { bottomMargin = dp(12) })
+            parent.addView(cardRow(row.map(::tileView), columns), lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) })
         }
     }
 
@@ -152,7 +154,7 @@ class AppUi(val context: Context) {
      */
     fun cardRow(cards: List<View>, columns: Int): LinearLayout = LinearLayout(context).apply {
         (0 until maxOf(columns, cards.size)).forEach { index ->
-            val params = LinearLayout.LayoutParams(0, -1, 1f).apply { if (index > 0) marginStart = dp(12) }
+            val params = LinearLayout.LayoutParams(0, MATCH_PARENT, 1f).apply { if (index > 0) marginStart = dp(12) }
             addView(cards.getOrNull(index) ?: View(context), params)
         }
     }
@@ -167,11 +169,11 @@ class AppUi(val context: Context) {
                 addView(text(title, 16f, navy, true))
                 gap(this, 4)
                 addView(text(subtitle, 13f, muted))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(this@AppUi.icon("next", 20, muted))
             clickable(this, onClick = onClick)
             contentDescription = title
-        }, lp(-1, -2).apply { bottomMargin = dp(10) })
+        }, lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) })
     }
 
     fun image(
@@ -183,7 +185,7 @@ class AppUi(val context: Context) {
     ): ImageView = ImageView(context).apply {
         this.scaleType = scaleType
         cropToPadding = true
-        layoutParams = lp(-1, height)
+        layoutParams = lp(MATCH_PARENT, height)
         if (surface) setBackgroundColor(palette.imageSurface)
         repository.image(this, url)
     }
@@ -200,7 +202,7 @@ class AppUi(val context: Context) {
             }
         )
         scaleType = ImageView.ScaleType.FIT_CENTER
-        layoutParams = lp(-1, height)
+        layoutParams = lp(MATCH_PARENT, height)
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
     }
 }

@@ -36,6 +36,8 @@ import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.WindowInsetsController
 import android.view.WindowManager
@@ -168,7 +170,7 @@ class MainActivity : Activity() {
     createMore()
     nativeScreens = NativeScreens(this)
     nativeScreens.restoreUiState(savedInstanceState)
-    body.addView(nativeScreens.view, FrameLayout.LayoutParams(-1, -1))
+    body.addView(nativeScreens.view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     // Installed after the views exist because the listener pads root and toggles nav.
     installInsets()
 
@@ -255,8 +257,8 @@ class MainActivity : Activity() {
 
   /**
    * Non-negative sizes are treated as dp, while negative ones pass through unchanged as the
-   * MATCH_PARENT (-1) and WRAP_CONTENT (-2) constants. For example, lp(-1, 2) is full width by 2
-   * dp.
+   * MATCH_PARENT (-1) and WRAP_CONTENT (-2) constants. For example, lp(MATCH_PARENT, 2) is full
+   * width by 2 dp.
    */
   private fun lp(w: Int, h: Int) = LinearLayout.LayoutParams(
     if (w >= 0) dp(w) else w,
@@ -328,7 +330,7 @@ class MainActivity : Activity() {
       orientation = LinearLayout.VERTICAL
       setBackgroundColor(palette.surface)
     }
-    root.addView(chrome, FrameLayout.LayoutParams(-1, -1))
+    root.addView(chrome, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     // The content view is set here, so every later builder only adds children to these containers.
     setContentView(root)
 
@@ -371,7 +373,7 @@ class MainActivity : Activity() {
           setPadding(0, dp(3), 0, 0)
         }
         addView(subtitle)
-      }, LinearLayout.LayoutParams(0, -2, 1f))
+      }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
       addView(iconButton("search", "Buscar guías, repuestos y contenido") { navigate(AppLinks.SEARCH) })
       addView(iconButton("chat", "Solicitar servicio") { navigate(AppLinks.SERVICE_REQUEST) }.apply {
         // The request button replaces the transparent iconButton background and navy icon with a
@@ -379,7 +381,7 @@ class MainActivity : Activity() {
         background = ripple(gold, 16)
         setImageDrawable(Icon("chat", palette.brand))
       })
-    }, lp(-1, -2))
+    }, lp(MATCH_PARENT, WRAP_CONTENT))
 
     progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply {
       // A maximum of 100 matches the 0 to 100 values passed to onProgressChanged.
@@ -390,12 +392,12 @@ class MainActivity : Activity() {
       // starts.
       visibility = View.INVISIBLE
     }
-    chrome.addView(progress, lp(-1, 2))
+    chrome.addView(progress, lp(MATCH_PARENT, 2))
 
     body = FrameLayout(this).apply { setBackgroundColor(palette.page) }
-    chrome.addView(body, LinearLayout.LayoutParams(-1, 0, 1f))
+    chrome.addView(body, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
 
-    chrome.addView(View(this).apply { setBackgroundColor(palette.border) }, lp(-1, 1))
+    chrome.addView(View(this).apply { setBackgroundColor(palette.border) }, lp(MATCH_PARENT, 1))
     nav = LinearLayout(this).apply {
       orientation = LinearLayout.HORIZONTAL
       setBackgroundColor(palette.surface)
@@ -435,13 +437,13 @@ class MainActivity : Activity() {
         setPadding(0, dp(4), 0, 0)
         importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
       }
-      item.addView(labelView, lp(-1, -2))
-      nav.addView(item, LinearLayout.LayoutParams(0, -2, 1f))
+      item.addView(labelView, lp(MATCH_PARENT, WRAP_CONTENT))
+      nav.addView(item, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
       // Keyed by label in insertion order; updateNavigation compares AppLinks.section against
       // these keys.
       navViews[label] = iconView to labelView
     }
-    chrome.addView(nav, lp(-1, -2))
+    chrome.addView(nav, lp(MATCH_PARENT, WRAP_CONTENT))
   }
 
   /**
@@ -653,7 +655,7 @@ class MainActivity : Activity() {
           view.destroy()
           createWebView()
           body.removeView(web)
-          body.addView(web, 0, FrameLayout.LayoutParams(-1, -1))
+          body.addView(web, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
           showError(
             "Vamos a recargar esta sección",
             "El visor se cerró. Pulsa Reintentar para seguir en HogarMaster."
@@ -695,7 +697,7 @@ class MainActivity : Activity() {
         override fun onHideCustomView() { exitFullscreen() }
       }
     }
-    body.addView(web, 0, FrameLayout.LayoutParams(-1, -1))
+    body.addView(web, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
   }
 
   /**
@@ -863,7 +865,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     gravity = Gravity.CENTER
     setPadding(dp(30), dp(20), dp(30), dp(20))
     setBackgroundColor(palette.page)
-    body.addView(this, FrameLayout.LayoutParams(-1, -1))
+    body.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     visibility = View.GONE
   }
 
@@ -914,13 +916,13 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     error.addView(errorMessage)
     // Reintentar runs navigate on currentUrl, reloading the page or reopening it as a native
     // screen.
-    error.addView(action("Reintentar", palette.primary) { navigate(currentUrl) }, lp(-1, -2).apply { topMargin = dp(24) })
+    error.addView(action("Reintentar", palette.primary) { navigate(currentUrl) }, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(24) })
     // Shown by showError only when the failing address is a service request.
     requestFallback = action("Preparar consulta por WhatsApp") {
       navigate(AppLinks.ASSISTANT)
     }
-    error.addView(requestFallback, lp(-1, -2).apply { topMargin = dp(10) })
-    error.addView(action("Volver al inicio") { navigate(AppLinks.HOME, resetHistory = true) }, lp(-1, -2).apply { topMargin = dp(10) })
+    error.addView(requestFallback, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
+    error.addView(action("Volver al inicio") { navigate(AppLinks.HOME, resetHistory = true) }, lp(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) })
     error.addView(
       text("Llamar al +507 6000-0000", 15f, blue, true).apply {
         gravity = Gravity.CENTER
@@ -931,7 +933,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
         // Tapping the phone line dials through openExternal.
         setOnClickListener { openExternal("tel:+50760000000") }
       },
-      lp(-1, -2)
+      lp(MATCH_PARENT, WRAP_CONTENT)
     )
   }
 
@@ -978,16 +980,16 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
       clipChildren = false
       clipToPadding = false
     }
-    more.addView(content, FrameLayout.LayoutParams(-1, -2))
-    body.addView(more, FrameLayout.LayoutParams(-1, -1))
+    more.addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+    body.addView(more, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
 
     content.addView(LinearLayout(this).apply {
       gravity = Gravity.CENTER_VERTICAL
-      addView(ui.label("HOGARMASTER"), LinearLayout.LayoutParams(0, -2, 1f))
+      addView(ui.label("HOGARMASTER"), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
       addView(ui.chip("Apariencia") { chooseAppearance() }.apply {
         contentDescription = "Apariencia. ${AppAppearance.mode(context).label}"
-      }, lp(-2, -2))
-    }, lp(-1, -2))
+      }, lp(WRAP_CONTENT, WRAP_CONTENT))
+    }, lp(MATCH_PARENT, WRAP_CONTENT))
     ui.gap(content, 4)
     content.addView(ui.heading("¿Qué necesitas?", 31f))
     ui.gap(content, 6)
@@ -1004,15 +1006,15 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
         addView(ui.heading("¿Un equipo necesita ayuda?", 22f))
         ui.gap(this, 6)
         addView(ui.text("Cuéntanos qué ocurre.", 15f, muted))
-      }, LinearLayout.LayoutParams(0, -2, 1f))
+      }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
       // The icon badge is only added when AppUi lays tiles out in two columns.
       if (ui.columns == 2) addView(ui.iconBadge("tools", AppUi.Tone.ICE, 58), lp(58, 58).apply { marginStart = dp(12) })
     })
     ui.gap(hero, 16)
     hero.addView(ui.button("Solicitar una visita", gold, "chat") {
       navigate(AppLinks.SERVICE_REQUEST)
-    }, lp(-1, -2))
-    content.addView(hero, lp(-1, -2))
+    }, lp(MATCH_PARENT, WRAP_CONTENT))
+    content.addView(hero, lp(MATCH_PARENT, WRAP_CONTENT))
 
     // Adds a heading and a tile grid to the menu column, with fixed gaps before and after the
     // heading.
@@ -1122,7 +1124,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     fullscreenCallback = callback
     chrome.visibility = View.GONE
     root.setPadding(0, 0, 0, 0)
-    root.addView(view, FrameLayout.LayoutParams(-1, -1))
+    root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
     if (Build.VERSION.SDK_INT >= 30) {
       window.insetsController?.apply {
         // Hidden bars can be swiped back temporarily on API 30 and above; older versions use the

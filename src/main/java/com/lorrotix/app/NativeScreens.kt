@@ -23,6 +23,8 @@ import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.webkit.CookieManager
@@ -287,9 +289,9 @@ internal class NativeScreens(private val host: MainActivity) {
         scroll = ScrollView(host).apply {
             isFillViewport = true
             clipToPadding = false
-            addView(content, FrameLayout.LayoutParams(-1, -2))
+            addView(content, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
-        view.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        view.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         return content
     }
 
@@ -312,7 +314,7 @@ internal class NativeScreens(private val host: MainActivity) {
     private fun LinearLayout.section(title: String, action: String? = null, handler: (() -> Unit)? = null) {
         addView(LinearLayout(host).apply {
             gravity = Gravity.CENTER_VERTICAL
-            addView(ui.heading(title), LinearLayout.LayoutParams(0, -2, 1f))
+            addView(ui.heading(title), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             if (action != null && handler != null) {
                 addView(ui.text(action, 14f, ui.blue, true).apply {
                     minimumHeight = ui.dp(48)
@@ -322,7 +324,7 @@ internal class NativeScreens(private val host: MainActivity) {
                     isFocusable = true
                 })
             }
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(this, 12)
     }
 
@@ -348,7 +350,7 @@ internal class NativeScreens(private val host: MainActivity) {
                     addView(ui.heading(home.title, 23f))
                     ui.gap(this, 8)
                     addView(ui.text("Visitas coordinadas", 15f, ui.blue, true))
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
                 // The illustration uses the first service whose category is "Lavadoras"; without
                 // one, the hero card shows text only.
                 repository.catalog.services.firstOrNull { it.category == "Lavadoras" }?.let { hero ->
@@ -364,11 +366,11 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(this, 16)
             addView(ui.button("Solicitar reparación", ui.gold, "chat") {
                 host.navigate(AppLinks.SERVICE_REQUEST)
-            }, ui.lp(-1, -2))
-        }, ui.lp(-1, -2))
+            }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 22)
         screen.section("Nuestros servicios", "Ver todos") { host.navigate(AppLinks.SERVICES, true) }
-        screen.addView(NativeCarousel(ui, "Servicios", repository.catalog.services.map(::serviceCard), servicesRail), ui.lp(-1, -2))
+        screen.addView(NativeCarousel(ui, "Servicios", repository.catalog.services.map(::serviceCard), servicesRail), ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 18)
 
         screen.section("Accesos rápidos")
@@ -382,7 +384,7 @@ internal class NativeScreens(private val host: MainActivity) {
         )
         screen.addView(
             NativeCarousel(ui, "Accesos rápidos", tiles.map(ui::tileView), quickRail, 8_000L),
-            ui.lp(-1, -2)
+            ui.lp(MATCH_PARENT, WRAP_CONTENT)
         )
         ui.gap(screen, 14)
         screen.planInvitation()
@@ -394,10 +396,10 @@ internal class NativeScreens(private val host: MainActivity) {
                 // Limits the strip to the first five tips, each card fixed at 232 dp wide with a
                 // 12 dp gap.
                 repository.catalog.tips.take(5).forEach {
-                    addView(contentCard(it, compact = true), ui.lp(232, -2).apply { rightMargin = ui.dp(12) })
+                    addView(contentCard(it, compact = true), ui.lp(232, WRAP_CONTENT).apply { rightMargin = ui.dp(12) })
                 }
             })
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 24)
         screen.section("Así trabajamos")
         // Numbering starts at 1, so the third step reads "3. " followed by its title.
@@ -436,8 +438,8 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(this, 10)
             addView(ui.text(plan.notes.take(2).joinToString("\n\n"), 12f, ui.muted))
             ui.gap(this, 16)
-            addView(ui.button("Conocer el Plan Hogar") { host.navigate(AppLinks.PLAN) }, ui.lp(-1, -2))
-        }, ui.lp(-1, -2))
+            addView(ui.button("Conocer el Plan Hogar") { host.navigate(AppLinks.PLAN) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -455,7 +457,7 @@ internal class NativeScreens(private val host: MainActivity) {
                 if (index > 0) ui.gap(this, 12)
                 addView(ui.text(paragraph, 15f, ui.palette.text).apply { setTextIsSelectable(true) })
             }
-        }, ui.lp(-1, -2).apply { bottomMargin = ui.dp(12) })
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(12) })
     }
 
     /**
@@ -478,10 +480,10 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(this, 18)
             addView(ui.text(plan.limits.joinToString("\n"), 17f, ui.blue, true))
             ui.gap(this, 18)
-            addView(ui.button("Consultar el Plan Hogar") { host.openExternal(plan.contact) }, ui.lp(-1, -2))
+            addView(ui.button("Consultar el Plan Hogar") { host.openExternal(plan.contact) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
             ui.gap(this, 12)
             addView(ui.text(plan.notice, 12f, ui.muted))
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 22)
         screen.section("Qué incluye")
         // Benefit cards use their position as the title, so the first benefit is titled "1".
@@ -502,12 +504,12 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.copyCard("Ejemplo ilustrativo", listOf(plan.example).filter { it.isNotBlank() })
         screen.addView(ui.button("Ver simulador en la web", ui.palette.secondaryButton) {
             host.openExternal(AppLinks.PLAN + "#sim-title")
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 24)
         screen.section("Preguntas antes de contratar")
         plan.questions.forEach { screen.copyCard(it.title, it.paragraphs) }
         ui.gap(screen, 12)
-        screen.addView(ui.button("Consultar el Plan Hogar") { host.openExternal(plan.contact) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Consultar el Plan Hogar") { host.openExternal(plan.contact) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -529,7 +531,7 @@ internal class NativeScreens(private val host: MainActivity) {
         ui.row(screen, "Plan Hogar", "Conoce los beneficios y límites", "shield") {
             host.navigate(AppLinks.PLAN)
         }
-        screen.addView(ui.button("Contactar a ReparaCasa") { host.openExternal(repository.plan.contact) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Contactar a ReparaCasa") { host.openExternal(repository.plan.contact) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         // Posted so that target.top is read after layout; before layout it would still be 0.
         fragmentTarget?.let { target -> scroll?.post { scroll?.smoothScrollTo(0, target.top) } }
     }
@@ -540,7 +542,7 @@ internal class NativeScreens(private val host: MainActivity) {
     private fun LinearLayout.serviceGrid(items: List<CatalogItem>) {
         val columns = ui.columns
         items.chunked(columns).forEach { row ->
-            addView(ui.cardRow(row.map(::serviceCard), columns), ui.lp(-1, -2).apply { bottomMargin = ui.dp(12) })
+            addView(ui.cardRow(row.map(::serviceCard), columns), ui.lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(12) })
         }
     }
 
@@ -569,7 +571,7 @@ internal class NativeScreens(private val host: MainActivity) {
             host.navigate(AppLinks.GUIDES)
         }
         ui.gap(screen, 10)
-        screen.addView(ui.button("Ayúdame a elegir") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Ayúdame a elegir") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -580,7 +582,7 @@ internal class NativeScreens(private val host: MainActivity) {
         val item = repository.catalog.services.find { Uri.parse(it.url).fragment == slug }
         if (item == null) return renderServices()
         val screen = screen()
-        screen.addView(ui.column(20).apply { background = ui.shape(r = 24); clipToOutline = true; addView(ui.appliance(item, 220)) }, ui.lp(-1, -2))
+        screen.addView(ui.column(20).apply { background = ui.shape(r = 24); clipToOutline = true; addView(ui.appliance(item, 220)) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 22)
         screen.heading(item.title, item.summary)
         item.details.forEach {
@@ -589,15 +591,15 @@ internal class NativeScreens(private val host: MainActivity) {
                 setPadding(ui.dp(14), ui.dp(14), ui.dp(14), ui.dp(14))
                 background = ui.shape()
                 addView(ui.icon("shield", 24))
-                addView(ui.text(it, 14f).apply { setPadding(ui.dp(12), 0, 0, 0) }, LinearLayout.LayoutParams(0, -2, 1f))
-            }, ui.lp(-1, -2).apply { bottomMargin = ui.dp(10) })
+                addView(ui.text(it, 14f).apply { setPadding(ui.dp(12), 0, 0, 0) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            }, ui.lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(10) })
         }
         ui.gap(screen, 16)
         screen.addView(ui.button("Solicitar revisión") {
             // The title is URL-encoded, so spaces and accented letters survive as the equipo query
             // value.
             host.navigate(AppLinks.SERVICE_REQUEST + "?equipo=" + Uri.encode(item.title))
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 12)
         screen.addView(ui.text("La disponibilidad y el costo de la visita se confirman directamente contigo.", 12f, ui.muted))
     }
@@ -669,7 +671,7 @@ internal class NativeScreens(private val host: MainActivity) {
             addView(LinearLayout(host).apply {
                 (listOf("Todos") + items.map { it.category }.distinct()).forEach { category ->
                     addView(ui.chip(category, category == selected) { filters[kind] = category; renderCollection(kind) },
-                        ui.lp(-2, -2).apply { rightMargin = ui.dp(8) })
+                        ui.lp(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = ui.dp(8) })
                 }
             })
         })
@@ -684,7 +686,7 @@ internal class NativeScreens(private val host: MainActivity) {
         }
         screen.addView(ui.text("${filtered.size} $noun", 12f, ui.muted))
         ui.gap(screen, 14)
-        filtered.forEach { screen.addView(contentCard(it), ui.lp(-1, -2).apply { bottomMargin = ui.dp(16) }) }
+        filtered.forEach { screen.addView(contentCard(it), ui.lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(16) }) }
     }
 
     /**
@@ -711,7 +713,7 @@ internal class NativeScreens(private val host: MainActivity) {
         screen.addView(ui.label(item.category.uppercase()))
         ui.gap(screen, 10)
         screen.heading(item.title, item.summary)
-        val body = ui.column().also { screen.addView(it, ui.lp(-1, -2)) }
+        val body = ui.column().also { screen.addView(it, ui.lp(MATCH_PARENT, WRAP_CONTENT)) }
         body.addView(ui.text("Cargando consejo…", 14f, ui.muted))
         repository.article(item) { blocks ->
             if (closed || page != "article" || route.substringBefore('?') != item.url.substringBefore('?')) return@article
@@ -720,7 +722,7 @@ internal class NativeScreens(private val host: MainActivity) {
             if (blocks.isEmpty()) {
                 body.addView(ui.text("Este consejo necesita conexión para abrirse completo.", 14f, ui.muted))
                 ui.gap(body, 16)
-                body.addView(ui.button("Abrir consejo") { host.openExternal(item.url) }, ui.lp(-1, -2))
+                body.addView(ui.button("Abrir consejo") { host.openExternal(item.url) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
             } else {
                 blocks.forEach {
                     // Headings are larger, bold and not selectable. Paragraphs are selectable and
@@ -731,7 +733,7 @@ internal class NativeScreens(private val host: MainActivity) {
             }
         }
         ui.gap(screen, 20)
-        screen.addView(ui.button("Necesito ayuda con mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Necesito ayuda con mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -764,8 +766,8 @@ internal class NativeScreens(private val host: MainActivity) {
             screen.addView(stateText)
             ui.gap(screen, 8)
             screen.addView(LinearLayout(host).apply {
-                addView(after, LinearLayout.LayoutParams(0, -2, 1f).apply { rightMargin = ui.dp(8) })
-                addView(before, LinearLayout.LayoutParams(0, -2, 1f))
+                addView(after, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { rightMargin = ui.dp(8) })
+                addView(before, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             })
         }
         ui.gap(screen, 22)
@@ -773,10 +775,10 @@ internal class NativeScreens(private val host: MainActivity) {
         ui.gap(screen, 10)
         screen.heading(item.title, item.summary)
         if (item.url.isNotBlank() && item.beforeImage.isBlank()) {
-            screen.addView(ui.button("Ver publicación original", ui.palette.secondaryButton) { host.openExternal(item.url) }, ui.lp(-1, -2))
+            screen.addView(ui.button("Ver publicación original", ui.palette.secondaryButton) { host.openExternal(item.url) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         }
         ui.gap(screen, 12)
-        screen.addView(ui.button("Solicitar un servicio") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Solicitar un servicio") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -822,7 +824,7 @@ internal class NativeScreens(private val host: MainActivity) {
                     override fun onShowCustomView(view: View, callback: CustomViewCallback) = host.showPlayerFullscreen(view, callback)
                     override fun onHideCustomView() = host.exitFullscreen()
                 }
-                screen.addView(this, ui.lp(-1, 220))
+                screen.addView(this, ui.lp(MATCH_PARENT, 220))
                 // enablejsapi=1 is what lets pause() send its command message. The separators are
                 // written as &amp; because the URL is placed inside an HTML attribute.
                 val videoUrl = "https://www.youtube-nocookie.com/embed/${item.videoId}?rel=0&amp;playsinline=1&amp;enablejsapi=1&amp;origin=${Uri.encode(AppLinks.ORIGIN)}"
@@ -836,11 +838,11 @@ internal class NativeScreens(private val host: MainActivity) {
             }
             ui.gap(screen, 18)
         } else screen.addView(ui.image(repository, item.image, 200))
-        screen.addView(ui.button("Abrir en YouTube", ui.palette.secondaryButton) { host.openExternal(item.url) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Abrir en YouTube", ui.palette.secondaryButton) { host.openExternal(item.url) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 12)
         screen.addView(ui.text("Puedes abrirlo en YouTube si el reproductor no está disponible.", 12f, ui.muted))
         ui.gap(screen, 26)
-        screen.addView(ui.button("Consultar por mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
+        screen.addView(ui.button("Consultar por mi equipo") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**
@@ -873,7 +875,7 @@ internal class NativeScreens(private val host: MainActivity) {
             setPadding(ui.dp(14), ui.dp(4), ui.dp(4), ui.dp(4))
             background = ui.shape(ui.palette.field)
             addView(ui.icon("search", 24))
-            addView(field, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(field, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             addView(ImageButton(host).apply {
                 setImageDrawable(Icon("close", ui.muted))
                 background = null
@@ -881,20 +883,20 @@ internal class NativeScreens(private val host: MainActivity) {
                 contentDescription = "Borrar búsqueda"
                 setOnClickListener { field.setText("") }
             }, ui.lp(44, 48))
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(screen, 14)
         screen.addView(HorizontalScrollView(host).apply {
             isHorizontalScrollBarEnabled = false
             addView(LinearLayout(host).apply {
                 listOf("Lavadora", "Secadora", "Samsung", "LG").forEach { suggestion ->
-                    addView(ui.chip(suggestion) { field.setText(suggestion); field.setSelection(field.text.length) }, ui.lp(-2, -2).apply { rightMargin = ui.dp(7) })
+                    addView(ui.chip(suggestion) { field.setText(suggestion); field.setSelection(field.text.length) }, ui.lp(WRAP_CONTENT, WRAP_CONTENT).apply { rightMargin = ui.dp(7) })
                 }
             })
         })
         ui.gap(screen, 20)
         val results = ui.column()
         searchResults = results
-        screen.addView(results, ui.lp(-1, -2))
+        screen.addView(results, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         // Shows results for the restored query right away.
         updateResults()
         // Rechecks closed and page because the runnable can fire after the user has left the
@@ -937,7 +939,7 @@ internal class NativeScreens(private val host: MainActivity) {
             ui.gap(resultView, 10)
             resultView.addView(ui.text("Prueba con el nombre del equipo, otra marca o una descripción más corta.", 14f, ui.muted))
             ui.gap(resultView, 18)
-            resultView.addView(ui.button("Consultar con ReparaCasa") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(-1, -2))
+            resultView.addView(ui.button("Consultar con ReparaCasa") { host.navigate(AppLinks.SERVICE_REQUEST) }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
             return
         }
         // The count above reports every match, but at most 80 rows are drawn: 120 matches read
@@ -992,7 +994,7 @@ internal class NativeScreens(private val host: MainActivity) {
         val slug = Uri.parse(item.url).pathSegments[1]
         screen.addView(ui.button("Abrir asistente") {
             host.navigate("${AppLinks.ONLINE_ASSISTANT}&equipo=$slug&familia=$slug&guia=${Uri.encode(item.id)}")
-        }, ui.lp(-1, -2))
+        }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     /**

@@ -17,6 +17,8 @@ import android.text.InputType
 import android.text.TextWatcher
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -201,7 +203,7 @@ class RepairRequest(
                     background = ui.shape()
                     setTextIsSelectable(true)
                 }
-                parent.addView(summary, ui.lp(-1, -2))
+                parent.addView(summary, ui.lp(MATCH_PARENT, WRAP_CONTENT))
                 ui.gap(parent, 18)
                 parent.addView(ui.text("Se abrirá WhatsApp para que revises y envíes el mensaje. La visita y su costo se confirman por conversación.", 13f, ui.muted))
                 ui.gap(parent, 20)
@@ -230,7 +232,7 @@ class RepairRequest(
                 }
             }
         }
-        parent.addView(primary, ui.lp(-1, -2))
+        parent.addView(primary, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(parent, 10)
         // The edit button exists only from step 1 onward, so step never drops below 0 here.
         if (step > 0) {
@@ -238,7 +240,7 @@ class RepairRequest(
                 // Saving before the decrement keeps typed text; saving after records the earlier
                 // step.
                 save(); step -= 1; save(); changed()
-            }, ui.lp(-1, -2))
+            }, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         }
         ui.gap(parent, 16)
         val delete = ui.text("Borrar borrador", 13f, ui.muted).apply {
@@ -261,7 +263,7 @@ class RepairRequest(
                     .show()
             }
         }
-        parent.addView(delete, ui.lp(-1, -2))
+        parent.addView(delete, ui.lp(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun renderField(
@@ -307,7 +309,7 @@ class RepairRequest(
                 override fun afterTextChanged(s: Editable?) = Unit
             })
         }
-        parent.addView(input, ui.lp(-1, -2))
+        parent.addView(input, ui.lp(MATCH_PARENT, WRAP_CONTENT))
         ui.gap(parent, 20)
     }
 
@@ -335,7 +337,7 @@ class RepairRequest(
             if (pair.size == 1) {
                 row.addView(View(context), LinearLayout.LayoutParams(0, 1, 1f))
             }
-            parent.addView(row, ui.lp(-1, -2).apply { bottomMargin = ui.dp(8) })
+            parent.addView(row, ui.lp(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = ui.dp(8) })
         }
     }
 
