@@ -155,7 +155,7 @@ class MainActivity : Activity() {
     applySystemBars()
     // On API 31 and above the system splash fades out over 180 ms and is then removed; older
     // versions simply drop it.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       splashScreen.setOnExitAnimationListener { splash ->
         splash.animate().alpha(0f).setDuration(180).withEndAction { splash.remove() }.start()
       }
@@ -176,7 +176,7 @@ class MainActivity : Activity() {
 
     // On API 33 and above, back gestures arrive through this callback; older versions reach goBack
     // through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       backCallback = OnBackInvokedCallback { goBack() }
       onBackInvokedDispatcher.registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, backCallback!!)
     }
@@ -220,8 +220,8 @@ class MainActivity : Activity() {
     }
     // On API 29 and above, turning off contrast enforcement keeps the navigation bar exactly in
     // the surface colour instead of a system scrim.
-    if (Build.VERSION.SDK_INT >= 29) window.isNavigationBarContrastEnforced = false
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) window.isNavigationBarContrastEnforced = false
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // The second argument is the mask of flags being changed, so with a dark palette the value 0
       // clears both light-bar flags.
       window.insetsController?.setSystemBarsAppearance(
@@ -451,7 +451,7 @@ class MainActivity : Activity() {
    * root by hand.
    */
   private fun installInsets() {
-    if (Build.VERSION.SDK_INT < 30) return
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
     window.setDecorFitsSystemWindows(false)
     root.setOnApplyWindowInsetsListener { _, insets ->
       if (fullscreen != null) {
@@ -1125,7 +1125,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     chrome.visibility = View.GONE
     root.setPadding(0, 0, 0, 0)
     root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.insetsController?.apply {
         // Hidden bars can be swiped back temporarily on API 30 and above; older versions use the
         // immersive sticky flags below.
@@ -1154,7 +1154,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     fullscreenCallback = null
     chrome.visibility = View.VISIBLE
     window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       window.insetsController?.show(WindowInsets.Type.systemBars())
       root.requestApplyInsets()
     }
@@ -1226,7 +1226,7 @@ l.href='${AppLinks.SHELL_CSS}?mode=${if (palette.dark) "dark" else "light"}';doc
     // destroyed.
     handler.removeCallbacksAndMessages(null)
     nativeScreens.close()
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       backCallback?.let { onBackInvokedDispatcher.unregisterOnBackInvokedCallback(it) }
     }
     exitFullscreen()
